@@ -1,0 +1,163 @@
+package jp.co.renrero.orgarhythm;
+
+import android.app.ListFragment;
+import android.app.LoaderManager;
+import android.content.CursorLoader;
+import android.content.Loader;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SimpleCursorAdapter;
+
+public class ArtistSelector extends ListFragment
+	implements LoaderManager.LoaderCallbacks<Cursor>
+{
+	public static interface OnListItemClickListener
+	{
+		void onListItemClick(long artistId);
+	}
+
+	private OnListItemClickListener onListItemClickListner;
+
+	public void setListItemClickListener(OnListItemClickListener l_new) {
+		onListItemClickListner = l_new;
+	}
+
+	public void setEnabled( boolean bEnabled )
+	{
+		ListView lv = getListView();
+		if( lv != null )
+		{
+			lv.setEnabled( bEnabled );
+		}
+		if( lv == null )
+		{
+			Log.d("yos_test", "ArtistSelector.setEnabled: null");
+		}
+	}
+
+    // This is the Adapter being used to display the list's data.
+    SimpleCursorAdapter mAdapterArtist;
+
+    @Override
+	public void onActivityCreated( Bundle savedInstanceState )
+    {
+    	Log.d("yos_test", "ArtistSelector onActivityCreated Thread ID: " + Thread.currentThread().getId());
+        super.onActivityCreated( savedInstanceState );
+
+        // Shows the shared container that onDestroy hides again.
+        ViewGroup vg = (ViewGroup) getActivity().findViewById(R.id.listview2_layout); 
+        vg.setVisibility(View.VISIBLE);
+        
+        String[] from = { MediaStore.Audio.Artists.ARTIST };
+        int[] to = { android.R.id.text1 };
+
+        mAdapterArtist = new SimpleCursorAdapter( getActivity(), 
+        	android.R.layout.simple_list_item_1, null, from, to, 0 );
+        setListAdapter( mAdapterArtist );
+        setListShown( false );    // Start out with a progress indicator.
+        ProgressBar prgBar = new ProgressBar( getActivity() );
+        prgBar.setLayoutParams(new AbsListView.LayoutParams( AbsListView.LayoutParams.WRAP_CONTENT, 
+        		AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER ));
+        prgBar.setIndeterminate( true );
+
+        ListView lv = (ListView) getListView();
+        lv.setEmptyView( prgBar );
+        lv.setEnabled( true );
+        lv.setSoundEffectsEnabled( false );
+
+        getLoaderManager().initLoader( 0, null, this );
+    }
+
+    @Override
+	public void onDestroy()
+    {
+    	Log.d("yos_test", "ArtistSelector onDestroy");
+		super.onDestroy();
+		// The activity may already be gone when the fragment is destroyed, so any failure is only
+		// printed.
+		try {
+			((ViewGroup) getActivity().findViewById(R.id.listview2_layout))
+				.setVisibility(View.GONE);
+		} catch (Throwable t) {
+            t.printStackTrace();
+		}
+	}
+    
+
+    @Override
+    public void onListItemClick( ListView l, View v, int pos, long id )
+    {
+    	Log.d("yos_test", "ArtistSelector onListItemClick pos, id: ("+pos+", "+id+")");
+    	// The adapter item is the cursor moved to the clicked row.
+    	Cursor data = (Cursor) l.getItemAtPosition(pos);
+		long artistID = data.getLong( data.getColumnIndex(
+			MediaStore.Audio.Artists._ID ) );
+		Log.d("yos_test", "_ID: " + artistID );
+		String artist = data.getString( data.getColumnIndex(
+				MediaStore.Audio.Artists.ARTIST ) );
+		Log.d("yos_test", "ARTIST: " + artist );
+
+		// The artist _ID is passed on, not the list position.
+		if( onListItemClickListner != null ) {
+			onListItemClickListner.onListItemClick( artistID );
+		}
+
+		((MainActivity) getActivity()).playSound_Select();
+    }
+
+    @Override
+    public Loader<Cursor> onCreateLoader( int id, Bundle args )
+    {
+    	Log.d("yos_test", "ArtistSelector onCreateLoader id: " + id);
+
+    	/*public CursorLoader (Context context, Uri uri, String[] projection, 
+    		String selection, String[] selectionArgs, String sortOrder)*/
+
+    	CursorLoader cl = new CursorLoader( getActivity(),
+    		MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
+    		MusicDB.projArtist, 
+    		null, null, MediaStore.Audio.Artists.DEFAULT_SORT_ORDER );
+    		return cl;
+    }
+
+    @Override
+    public void onLoadFinished( Loader<Cursor> loader, Cursor data ) 
+    {
+    	Log.d("yos_test", "ArtistSelector onLoadFinished");
+    	// Set the new data in the adapter.
+    	// The list should now be shown.
+    	if( isResumed() ) {
+    		setListShown(true);
+    	} else {
+    		setListShownNoAnimation(true);
+    	}
+    	MusicDB insDB = MusicDB.getInstance();
+    	// MusicDB gets the same cursor as the adapter, so both must drop it together in
+    	// onLoaderReset.
+    	insDB.swapArtistCursor(data);
+    	mAdapterArtist.swapCursor(data);
+    }
+
+    @Override
+    public void onLoaderReset( Loader<Cursor> loader ) 
+    {
+    	Log.d("yos_test", "ArtistSelector onLoaderReset");
+
+    	// This is called when the last Cursor provided to onLoadFinished()
+    	// above is about to be closed.  We need to make sure we are no
+    	// longer using it.	
+    	MusicDB insDB = MusicDB.getInstance();
+    	// Both holders release the cursor before the loader closes it.
+    	insDB.swapArtistCursor( null );
+    	mAdapterArtist.swapCursor( null );
+    }	
+	
+}
