@@ -86,8 +86,9 @@ public class AlbumSelector extends ListFragment implements LoaderManager.LoaderC
 		// The activity may already be gone when the fragment is destroyed, so any failure is only
 		// printed.
 		try {
-			((ViewGroup) getActivity().findViewById(R.id.listview2_layout))
-				.setVisibility(View.GONE);
+			ViewGroup vg = (ViewGroup) getActivity().findViewById(R.id.listview2_layout);
+			// A list added in the same transaction may already stand in the shared pane.
+			if (vg.getChildCount() == 0) { vg.setVisibility(View.GONE); }
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}

@@ -85,7 +85,8 @@ public class PlaylistSelector extends ListFragment implements LoaderManager.Load
 			// The activity may already be gone in onDestroy, so any failure here is caught and
 			// only logged.
 			ViewGroup vg = (ViewGroup) getActivity().findViewById(R.id.listview2_layout);
-			vg.setVisibility(View.GONE);
+			// A list added in the same transaction may already stand in the shared pane.
+			if (vg.getChildCount() == 0) { vg.setVisibility(View.GONE); }
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
