@@ -99,11 +99,11 @@ public class MusicPlayer implements MediaPlayer.OnPreparedListener,
 		if (isPlaying()) {
 			Log.d("yos_test", "pause: player playing");
 			try {
-				mPlayer.pause();
-				// Captured while mbPause is still false so the running-clock branch computes the
-				// elapsed time.
+				// Captured while the player still plays and mbPause is still false, so the
+				// running-clock branch computes the elapsed time.
 				mPlayMillisAtPause = getPlayMillis();
 				mPlayNanosAtPause = getPlayNanos();
+				mPlayer.pause();
 				mbPause = true;
 				Log.d("yos_test", "pause: mPlayMillisAtPause " + mPlayMillisAtPause);
 			} catch (IllegalStateException e) {

@@ -37,8 +37,8 @@ public class MusicSelectionTest {
     private static final List<String> BY_TITLE =
             asList("Afterglow", "Blue River", "Clockwork", "Morning Light");
 
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
+    private ActivityController<RecordingActivity> controller;
+    private RecordingActivity activity;
     private ContentResolver resolver;
 
     @After
@@ -52,7 +52,7 @@ public class MusicSelectionTest {
         if (withSongs) {
             MediaLibrary.load(resolver, MediaLibrary.SONGS);
         }
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(RecordingActivity.class).setup();
         activity = controller.get();
         ShadowSoundPool sounds = shadowOf(activity.mSoundPool);
         sounds.notifyResourceLoaded(R.raw.kettei_a, true);
@@ -199,9 +199,11 @@ public class MusicSelectionTest {
             throws Exception {
         start(true);
         int[][] buttons = {
-            {R.id.btnOK, R.raw.kettei_a}, {R.id.btnCancel, R.raw.cancel}, {R.id.btnReset, R.raw.back}
+            {R.id.btnOK, R.raw.kettei_a, 0}, {R.id.btnCancel, R.raw.cancel, 1},
+            {R.id.btnReset, R.raw.back, 2}
         };
         for (int[] button : buttons) {
+            activity.engine.clear();
             tap(activity.mMusicSelector, 0);
             assertFalse(activity.findViewById(R.id.btn_songs).isEnabled());
             assertFalse(activity.findViewById(R.id.btn_sort_order).isEnabled());
@@ -224,6 +226,7 @@ public class MusicSelectionTest {
             assertEquals(1.0f, shadowOf(activity.mSoundPool)
                     .getResourcePlaybacks(button[1]).get(0).leftVolume, 0.0f);
             assertEquals(button[0] == R.id.btnReset ? "" : "Afterglow", title.getText().toString());
+            assertEquals(asList("select " + button[2]), activity.engine);
             openSelection(BY_TITLE.size());
         }
     }
@@ -236,6 +239,7 @@ public class MusicSelectionTest {
         assertNotNull(noMusic.getContentView().findViewById(R.id.txtNoMusic));
         click(noMusic.getContentView(), R.id.btnNoMusicOK);
         assertFalse(noMusic.isShowing());
+        assertEquals(asList("select 1"), activity.engine);
         assertFalse(selectorsShown());
         assertTrue(played(R.raw.kettei_a));
     }
@@ -257,6 +261,7 @@ public class MusicSelectionTest {
         assertTrue(notAble.isShowing());
         click(notAble.getContentView(), R.id.btnNotAbleToPlayCancel);
         assertFalse(notAble.isShowing());
+        assertEquals(asList("select 1"), activity.engine);
         assertFalse(selectorsShown());
         assertTrue(played(R.raw.cancel));
         assertEquals("Blue River", title.getText().toString());
@@ -272,6 +277,7 @@ public class MusicSelectionTest {
         MainActivity.showNotAbleToPlay();
         Idle.main();
         click(popup().getContentView(), R.id.btnNotAbleToPlayReset);
+        assertEquals(asList("select 1", "select 2"), activity.engine);
         assertEquals("", title.getText().toString());
         assertEquals("", artist.getText().toString());
         assertFalse(selectorsShown());
