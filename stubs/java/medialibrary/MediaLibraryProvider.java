@@ -160,6 +160,12 @@ public class MediaLibraryProvider extends ContentProvider {
 		}
 	}
 
+	/** Closes the database; a test calls it when done with the library. */
+	@Override
+	public void shutdown() {
+		helper.close();
+	}
+
 	@Override
 	public String getType(Uri uri) {
 		return null;

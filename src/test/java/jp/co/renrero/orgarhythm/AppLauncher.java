@@ -48,6 +48,7 @@ public class AppLauncher {
         }
         screenshot(activity.getWindow().getDecorView(), new File("target/screenshot.png"));
         controller.pause().stop().destroy();
+        MediaLibrary.close();
     }
 
     private static void print(View view, String indent) {

@@ -21,14 +21,20 @@ final class MediaLibrary {
 
     static final String SONGS = "src/test/resources/songs.tsv";
 
+    private static MediaLibraryProvider provider;
+
     private MediaLibrary() {
     }
 
     static ContentResolver register() {
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
-        Robolectric.buildContentProvider(MediaLibraryProvider.class).create(info);
+        provider = Robolectric.buildContentProvider(MediaLibraryProvider.class).create(info).get();
         return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    static void close() {
+        provider.shutdown();
     }
 
     /** Lines: title, artist, album, path and an optional playlist, tab-separated; # starts a comment. */

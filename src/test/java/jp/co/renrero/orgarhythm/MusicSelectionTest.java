@@ -44,6 +44,7 @@ public class MusicSelectionTest {
     @After
     public void destroy() {
         controller.pause().stop().destroy();
+        MediaLibrary.close();
     }
 
     /** Starts the app over the sample library (or an empty one) and opens the music selection. */
