@@ -49,6 +49,10 @@ public abstract class GLES2Activity extends Activity {
 			view3d = new SurfaceView(this);
 			setContentView(view3d);
 		}
+		if ( fixedWidth > 0 && fixedHeight > 0 )
+		{
+			view3d.getHolder().setFixedSize( fixedWidth, fixedHeight );
+		}
 		// Replaces a null argument with an empty string so the application is never given null.
 		if ( arg == null )
 		{

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import jp.co.renrero.orgarhythm.MainActivity;
@@ -101,5 +102,37 @@ public class GLHostTest {
         controller.pause().stop().destroy();
         assertEquals(asList("start", "resume", "focus true", "pause", "stop", "restart", "start",
                 "resume", "pause", "stop", "destroy"), activity.told);
+    }
+
+    /** Sets a fixed size, as a subclass does before onCreate, on a view whose holder records it. */
+    public static class FixedSizeActivity extends GLES2Activity {
+        final List<String> holderCalls = new ArrayList<>();
+
+        @Override
+        protected void onCreate(Bundle icicle) {
+            setFixedSize(320, 180);
+            view3d = new SurfaceView(this) {
+                @Override
+                public SurfaceHolder getHolder() {
+                    final SurfaceHolder real = super.getHolder();
+                    return (SurfaceHolder) Proxy.newProxyInstance(getClassLoader(),
+                            new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> {
+                                if (method.getName().equals("setFixedSize")) {
+                                    holderCalls.add(args[0] + "x" + args[1]);
+                                }
+                                return method.invoke(real, args);
+                            });
+                }
+            };
+            super.onCreate(icicle);
+        }
+    }
+
+    @Test
+    public void aFixedSizeSetBeforeCreateReachesTheSurfaceHolder() {
+        ActivityController<FixedSizeActivity> controller =
+                Robolectric.buildActivity(FixedSizeActivity.class).create();
+        assertEquals(asList("320x180"), controller.get().holderCalls);
+        controller.destroy();
     }
 }

@@ -382,12 +382,13 @@ public class MainActivity extends BaseActivity {
 	  }
 
 	  /**
-	   * Each fragment is added only when no fragment with its tag exists, so repeated calls never
-	   * add a second copy. The list mode is reset to all songs.
+	   * Pending transactions run first, then each fragment is added only when no fragment with its
+	   * tag exists, so repeated calls never add a second copy. The list mode is reset to all songs.
 	   */
 	  public synchronized void createSelectorsFunc() {
 		  mMusicListMode = MUSIC_LIST_MODE_ENTIRE_SONGS;
 		  FragmentManager frgMgr = getFragmentManager();
+		  frgMgr.executePendingTransactions();
 		  FragmentTransaction frgXct = frgMgr.beginTransaction();
 		  if (frgMgr.findFragmentByTag(TAG_CATEGORY_SELECTOR) == null) {
 			  Log.d("app_test", "add CategorySelector start");

@@ -3,6 +3,7 @@ package jp.co.renrero.orgarhythm;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,8 @@ import android.app.FragmentManager;
 import android.app.ListFragment;
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -101,6 +104,17 @@ public class MusicSelectionTest {
         return shadowOf(activity.getApplication()).getLatestPopupWindow();
     }
 
+    private static int frameColour(Drawable frame) {
+        return ((GradientDrawable) frame.getCurrent()).getColor().getDefaultColor();
+    }
+
+    /** The colour the button's frame takes when the button is disabled. */
+    private static int disabledFrameColour(View button) {
+        Drawable frame = button.getBackground().getConstantState().newDrawable();
+        frame.setState(new int[0]);
+        return frameColour(frame);
+    }
+
     private boolean played(int sound) {
         return shadowOf(activity.mSoundPool).wasResourcePlayed(sound);
     }
@@ -131,6 +145,16 @@ public class MusicSelectionTest {
         assertFalse(selectorsShown());
         assertNull(activity.getFragmentManager().findFragmentByTag("TPS"));
         assertEquals(View.GONE, activity.findViewById(R.id.listview2_layout).getVisibility());
+
+        // Calls queued back to back, before the main thread runs either.
+        assertTrue(MainActivity.addMusicSelector());
+        assertTrue(MainActivity.addMusicSelector());
+        Idle.rows(activity.mMusicSelector, BY_TITLE.size());
+        assertTrue(selectorsShown());
+        assertTrue(MainActivity.removeMusicSelector());
+        assertTrue(MainActivity.addMusicSelector());
+        Idle.rows(activity.mMusicSelector, BY_TITLE.size());
+        assertTrue(selectorsShown());
     }
 
     @Test
@@ -260,6 +284,10 @@ public class MusicSelectionTest {
         Idle.main();
         PopupWindow notAble = popup();
         assertTrue(notAble.isShowing());
+        View cancel = notAble.getContentView().findViewById(R.id.btnNotAbleToPlayCancel);
+        assertNotEquals(disabledFrameColour(cancel), frameColour(cancel.getBackground()));
+        assertEquals(disabledFrameColour(cancel), frameColour(
+                notAble.getContentView().findViewById(R.id.btnNotAbleToPlayOK).getBackground()));
         click(notAble.getContentView(), R.id.btnNotAbleToPlayCancel);
         assertFalse(notAble.isShowing());
         assertEquals(asList("select 1"), activity.engine);
