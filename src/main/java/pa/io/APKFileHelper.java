@@ -67,8 +67,8 @@ public class APKFileHelper {
 	}
 
 	/**
-	 * Grows the buffer when size exceeds it; position advances by size even if read returns fewer
-	 * bytes.
+	 * Grows the buffer when size exceeds it; position advances by the bytes read returns, which may
+	 * be fewer than size.
 	 */
 	public void read(APKFile file, int size){
 		if (size>file.bufferSize){
@@ -77,8 +77,10 @@ public class APKFileHelper {
 		}
 
 		try {
-			file.is.read(file.data, 0, size);
-			file.position += size;
+			int got = file.is.read(file.data, 0, size);
+			if (got>0){
+				file.position += got;
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -103,13 +105,15 @@ public class APKFileHelper {
 					skip = file.is.skip(length);
 				} catch (IOException e) {
 					e.printStackTrace();
+					skip = 0;
 				}
 				_position +=skip;
 				length -= skip;
 				_limit--;
 			}
 		} catch (IOException e) {
-			// stream could not be rewound; nothing is skipped
+			// stream could not be rewound; it stays where it was, and so does the position
+			return file.position;
 		}
 
 		size = _position;

@@ -39,6 +39,10 @@ public class Gesture {
 		case MotionEvent.ACTION_MOVE:
 			touchMove(event);
 			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			touchClear();
+			break;
 		}
 
 		// Every tracked pointer in the event is reported once, then its phase advances: begun and

@@ -65,10 +65,13 @@ public class APKFileHandler
 		}
 		try
 		{
-			// The count returned by read() is ignored, so position advances by size even if fewer
-			// bytes arrived.
-			file.stream.read(file.data, 0, size);
-			file.position += size;
+			// Position advances by the bytes that read() returned, which may be fewer than size
+			// (none at the end of the asset).
+			int got = file.stream.read(file.data, 0, size);
+			if( got > 0 )
+			{
+				file.position += got;
+			}
 		}
 		catch(IOException e)
 		{
@@ -97,6 +100,7 @@ public class APKFileHandler
 				catch(IOException e)
 				{
 					e.printStackTrace();
+					skipped = 0;
 				}
 				totalSkip += skipped;
 				count -= skipped;
@@ -104,7 +108,10 @@ public class APKFileHandler
 			} 
 		}
 		catch(IOException e)
-		{}
+		{
+			// Not rewound: the stream stays where it was, and so does the position.
+			return file.position;
+		}
 		
 		file.position = (int)totalSkip;
 		return totalSkip;

@@ -46,6 +46,13 @@ public class Gesture
 		case MotionEvent.ACTION_MOVE:
 			touchMove( ev );
 			break;
+		// A cancelled gesture ends every pointer it still holds.
+		case MotionEvent.ACTION_CANCEL:
+			for( int idx = 0 ; idx < ev.getPointerCount() ; idx = idx + 1 )
+			{
+				touchEnd( ev, ev.getPointerId(idx) );
+			}
+			break;
 		default:
 			break;
 		}
@@ -84,8 +91,8 @@ public class Gesture
 			touchEvents.put(tempPid, te);
 		}
 		
-		// Last finger lifted, so all pointer state is dropped.
-		if( actionCode == MotionEvent.ACTION_UP )
+		// Last finger lifted or gesture cancelled, so all pointer state is dropped.
+		if( actionCode == MotionEvent.ACTION_UP || actionCode == MotionEvent.ACTION_CANCEL )
 		{
 			touchEvents.clear();
 		}

@@ -321,6 +321,10 @@ public class MainActivity extends BaseActivity {
           }
 		  mLoadingLayout = null;
 		  mLoadingIcon = null;
+		  mLoadingEffect = null;
+		  mTextDifLayout = null;
+		  mTextDifTitle = null;
+		  mTextDifArtist = null;
 		  // Stops the loading animation ticks if hideLoading has not already cancelled the timer.
 		  if (mLoadingTimer != null) { mLoadingTimer.cancel(); }
 		  mLoadingTimer = null;
@@ -614,7 +618,8 @@ public class MainActivity extends BaseActivity {
 			  case android.view.MotionEvent.ACTION_DOWN:
 				  darkenImageButton(btn);
 				  break;
-			  // Only ACTION_UP restores the button; other actions leave the filter as it is.
+			  // ACTION_UP and ACTION_CANCEL restore the button; other actions leave the filter as it is.
+			  case android.view.MotionEvent.ACTION_CANCEL:
 			  case android.view.MotionEvent.ACTION_UP:
 				  brightenImageButton(btn);
 				  break;

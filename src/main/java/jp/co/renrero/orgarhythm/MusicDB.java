@@ -148,7 +148,8 @@ public class MusicDB {
 	
 	/**
 	 * Copies up to num rows starting at loc_start, clamped to the cursor; e.g. count 10, start 8,
-	 * num 5 gives loc_last 9 and two entries. Returns null for a null or empty cursor.
+	 * num 5 gives loc_last 9 and two entries, and start 10 gives none. Returns null for a null or
+	 * empty cursor.
 	 */
 	public MusicMetaData[] makeMusicMetaData(Cursor cur, int loc_start, int num) {
 		MusicMetaData[] ret = null;
@@ -174,6 +175,10 @@ public class MusicDB {
 			}
 			
 			int num_make = loc_last - loc_start + 1;
+			// A window that lies wholly past the last row or before the first holds no rows.
+			if (num_make < 0) {
+				num_make = 0;
+			}
 			
 			long timeStart = System.currentTimeMillis();	// 処理時間計測開始
 			

@@ -327,6 +327,7 @@ public class MusicSelectionTest {
         MusicDB.MusicMetaData[] last = db.makeEntireContentData(2, 10);
         assertEquals(2, last.length);
         assertEquals("Morning Light", last[1].title);
+        assertEquals(0, db.makeEntireContentData(6, 2).length);
         assertEquals("/sdcard/Music/blue_river.mp3", db.getEntireContentPath(1));
         assertNull(db.getEntireContentPath(4));
 
