@@ -67,7 +67,7 @@ public class AlbumSelector extends ListFragment implements LoaderManager.LoaderC
         		AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER ));
         prgBar.setIndeterminate( true );
 
-        ListView lv = (ListView) getListView();
+        ListView lv = getListView();
         // The progress bar shows while the adapter has no cursor.
         lv.setEmptyView( prgBar );
         lv.setEnabled( true );

@@ -68,7 +68,7 @@ public class ArtistSelector extends ListFragment
         		AbsListView.LayoutParams.WRAP_CONTENT, Gravity.CENTER ));
         prgBar.setIndeterminate( true );
 
-        ListView lv = (ListView) getListView();
+        ListView lv = getListView();
         lv.setEmptyView( prgBar );
         lv.setEnabled( true );
         lv.setSoundEffectsEnabled( false );
