@@ -54,7 +54,7 @@ public class PlaylistSelector extends ListFragment implements LoaderManager.Load
 		vg.setVisibility(View.VISIBLE);
 		
 		// Setup Adapter
-		String[] from = new String[] { "name" };
+		String[] from = new String[] { MediaStore.Audio.Playlists.NAME };
 		int[] to = new int[] { android.R.id.text1 };
 		mAdapterPlaylist = new SimpleCursorAdapter(getActivity(),
 				android.R.layout.simple_list_item_1, null, from, to, 0);
