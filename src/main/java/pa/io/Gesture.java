@@ -47,10 +47,10 @@ public class Gesture {
 
 		// Every tracked pointer in the event is reported once, then its phase advances: begun and
 		// moved become moved, ended becomes -1 so it is not reported again.
-		final int historySize = event.getPointerCount();
-		for (int h=0; h< historySize; h++)
+		final int pointerCount = event.getPointerCount();
+		for (int idx=0; idx< pointerCount; idx++)
 		{
-			int tempPid = event.getPointerId(h);
+			int tempPid = event.getPointerId(idx);
 
 			TouchEvent te = touchEvents.get(tempPid);
 			if (te==null){
@@ -62,8 +62,8 @@ public class Gesture {
 
 				te.posOld.x = te.pos.x;
 				te.posOld.y = te.pos.y;
-				te.pos.x = event.getX(h);
-				te.pos.y = event.getY(h);
+				te.pos.x = event.getX(idx);
+				te.pos.y = event.getY(idx);
 
 				TouchesCallback(te);
 
