@@ -94,7 +94,6 @@ public class APKFileHelper {
 		long _position = 0;
 		int _limit = 128;
 		long skip = 0;
-		long size;
 
 		try {
 			file.is.reset();
@@ -116,10 +115,9 @@ public class APKFileHelper {
 			return file.position;
 		}
 
-		size = _position;
-		file.position = (int) size;
+		file.position = (int) _position;
 
-		return size;
+		return _position;
 	}
 
 	public void close(APKFile file){
