@@ -29,7 +29,7 @@ import pa.io.Gesture;
 import pa.io.KeyInput;
 
 @RunWith(RobolectricTestRunner.class)
-public class EngineJobsTest {
+public class EngineCallsTest {
 
     private ActivityController<RecordingActivity> controller;
     private RecordingActivity activity;
